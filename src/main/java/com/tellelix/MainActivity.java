@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.tellelix.vkquality.VkQualityHealth;
 import com.tellelix.vkquality.VkQualityPrestart;
+import com.tellelix.vkquality.VkQualityUnityPlayerActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
 import f.Texts;
@@ -30,7 +31,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity impleme
         VkQualityHealth.install(this);
         VkQualityPrestart.Decision decision = VkQualityPrestart.decide(this);
         apiOverride = decision.api;
-        VkQualityHealth.bootInfo = decision.info;
+        VkQualityUnityPlayerActivity.bootInfo = decision.info;
         // Recorded as a boolean, so any api other than 2, including 0, counts as not Vulkan.
         VkQualityHealth.recordBootDecision(this, decision.api == 2, decision.userForced);
 

@@ -12,6 +12,10 @@ import com.google.android.games.vkquality.VKQuality;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
+import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_GLES;
+import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_NONE;
+import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_VULKAN;
+
 /**
  * Runs the Vulkan-vs-GLES decision for {@link VkQualityUnityPlayerActivity} on
  * background threads and hands the results over through a {@link Seed}.
@@ -147,6 +151,93 @@ public final class VkQualityPrestart {
             // code, and is cached like any other reading.
             @Override public void run() { runProbeLeg(app, seed, /*checkNotReady=*/false); }
         }, "VkQualityDecide").start();
+    }
+
+    /** What the launcher implements: it takes a {@link #decide} result before Unity starts. */
+    public interface Consumer { }
+
+    /** A decided render API: 2 Vulkan, 1 GLES, 0 none; its boot-scheme code; whether the user forced it. */
+    public static final class Decision {
+        public final int api;
+        public final String info;
+        public final boolean userForced;
+
+        Decision(int api, String info, boolean userForced) {
+            this.api = api;
+            this.info = info;
+            this.userForced = userForced;
+        }
+    }
+
+    /**
+     * Decides between Vulkan and GLES on the calling (main) thread: the user override, then the
+     * boot-gate marker (forces GLES), then the VkQuality probe. Every wait is bounded by
+     * {@link VkQualityHealth#getBootBudgetMs}; a timeout falls back to GLES with "g.t".
+     */
+    public static Decision decide(Context context) {
+        // This reuses the provider's worker if it started first, otherwise starts one. Either way
+        // the code below waits on this seed.
+        Seed seed = claimOrStart(context);
+        // One deadline covers both waits, so the probe gets only what the base leg left. It must
+        // use uptimeMillis, the clock waitFor compares against.
+        long deadline = SystemClock.uptimeMillis() + VkQualityHealth.getBootBudgetMs(context);
+        int api;
+        String info = "g.t";
+        boolean userForced;
+        // On a base timeout the result is GLES with "g.t", and the boot gate is not consumed.
+        if (waitFor(seed, /*probe=*/false, deadline)) {
+            int userOverride;
+            synchronized (seed.lock) { userOverride = seed.userOverride; }
+            userForced = userOverride != OVERRIDE_NONE;
+            if (userForced) {
+                api = userOverride == OVERRIDE_VULKAN ? OVERRIDE_VULKAN : OVERRIDE_GLES;
+                info = api == OVERRIDE_VULKAN ? "v.U" : "g.U";
+                // This is called for its effect only; the user override wins over the gate.
+                VkQualityHealth.consumeBootGate(context);
+            } else if (VkQualityHealth.consumeBootGate(context) == 1) {
+                // Boot gate tripped: force GLES.
+                info = "g.h";
+                api = OVERRIDE_GLES;
+            } else {
+                ensureProbe(context, seed);
+                if (waitFor(seed, /*probe=*/true, deadline)) {
+                    // probeApi is 0 when the VkQuality start failed. That becomes OVERRIDE_NONE
+                    // and leaves Unity's command line unchanged.
+                    synchronized (seed.lock) { api = seed.probeApi; info = seed.probeInfo; }
+                } else {
+                    // info stays "g.t" on a probe timeout.
+                    api = OVERRIDE_GLES;
+                }
+            }
+        } else {
+            userForced = false;
+            api = OVERRIDE_GLES;
+        }
+        return new Decision(api, info, userForced);
+    }
+
+    /**
+     * Block this (main) thread on the base or probe leg until the seed reports it
+     * done or the deadline passes, whichever first. Returns true if the leg
+     * finished, false on timeout.
+     */
+    private static boolean waitFor(VkQualityPrestart.Seed seed, boolean probe, long deadline) {
+        synchronized (seed.lock) {
+            while (probe ? !seed.probeDone : !seed.baseDone) {
+                // remaining is recomputed each pass, so spurious wakeups and interrupts never
+                // extend the budget.
+                long remaining = deadline - SystemClock.uptimeMillis();
+                if (remaining <= 0) return false;            // budget exhausted → timeout
+                try {
+                    // remaining is positive here, so this never becomes wait(0), which would block
+                    // with no timeout.
+                    seed.lock.wait(remaining);
+                } catch (InterruptedException e) {
+                    // loop re-checks the flag + deadline
+                }
+            }
+            return true;
+        }
     }
 
     // ---- decision-legs worker ---------------------------------------------
@@ -319,7 +410,8 @@ public final class VkQualityPrestart {
             // class lands in the catch and returns false.
             Class<?> declared = Class.forName(launch.getComponent().getClassName(), false,
                     VkQualityPrestart.class.getClassLoader());
-            return VkQualityUnityPlayerActivity.class.isAssignableFrom(declared);
+            return VkQualityUnityPlayerActivity.class.isAssignableFrom(declared)
+                    || Consumer.class.isAssignableFrom(declared);
         } catch (Throwable t) {
             return false;
         }

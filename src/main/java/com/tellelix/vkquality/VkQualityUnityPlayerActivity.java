@@ -1,7 +1,9 @@
 package com.tellelix.vkquality;
 
 import android.os.Bundle;
-import android.os.SystemClock;
+
+import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_GLES;
+import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_VULKAN;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -33,88 +35,22 @@ public class VkQualityUnityPlayerActivity extends UnityPlayerActivity {
      */
     public static volatile String bootInfo = "";
 
-    /** {@link #apiOverride} values. */
-    private static final int OVERRIDE_NONE   = 0;
-    private static final int OVERRIDE_GLES   = 1;
-    private static final int OVERRIDE_VULKAN = 2;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Crash/ANR handlers are installed before any of the decision work.
         VkQualityHealth.install(this);
 
-        // This reuses the provider's worker if it started first, otherwise starts one. Either way
-        // the code below waits on this seed.
-        VkQualityPrestart.Seed seed = VkQualityPrestart.claimOrStart(this);
-        // One deadline covers both waits, so the probe gets only what the base leg left. It must
-        // use uptimeMillis, the clock waitFor compares against.
-        long deadline = SystemClock.uptimeMillis() + VkQualityHealth.getBootBudgetMs(this);
-        int api;
-        String info = "g.t";
-        boolean userForced;
-        // On a base timeout the result is GLES with "g.t", and the boot gate is not consumed.
-        if (waitFor(seed, /*probe=*/false, deadline)) {
-            int userOverride;
-            synchronized (seed.lock) { userOverride = seed.userOverride; }
-            userForced = userOverride != OVERRIDE_NONE;
-            if (userForced) {
-                api = userOverride == OVERRIDE_VULKAN ? OVERRIDE_VULKAN : OVERRIDE_GLES;
-                info = api == OVERRIDE_VULKAN ? "v.U" : "g.U";
-                // This is called for its effect only; the user override wins over the gate.
-                VkQualityHealth.consumeBootGate(this);
-            } else if (VkQualityHealth.consumeBootGate(this) == 1) {
-                // Boot gate tripped: force GLES.
-                info = "g.h";
-                api = OVERRIDE_GLES;
-            } else {
-                VkQualityPrestart.ensureProbe(this, seed);
-                if (waitFor(seed, /*probe=*/true, deadline)) {
-                    // probeApi is 0 when the VkQuality start failed. That becomes OVERRIDE_NONE
-                    // and leaves Unity's command line unchanged.
-                    synchronized (seed.lock) { api = seed.probeApi; info = seed.probeInfo; }
-                } else {
-                    // info stays "g.t" on a probe timeout.
-                    api = OVERRIDE_GLES;
-                }
-            }
-        } else {
-            userForced = false;
-            api = OVERRIDE_GLES;
-        }
+        VkQualityPrestart.Decision decision = VkQualityPrestart.decide(this);
         // This must be set before super.onCreate, because updateUnityCommandLineArguments reads it
         // during that call.
-        this.apiOverride = api;
-        bootInfo = info;
+        this.apiOverride = decision.api;
+        bootInfo = decision.info;
         // Only api 2 counts as Vulkan; 0 and 1 are both recorded as not Vulkan.
-        VkQualityHealth.recordBootDecision(this, api == OVERRIDE_VULKAN, userForced);
+        VkQualityHealth.recordBootDecision(this, decision.api == OVERRIDE_VULKAN, decision.userForced);
 
         // Decision made → hand off to the Unity player, which reads
         // -force-vulkan/-force-gles from updateUnityCommandLineArguments.
         super.onCreate(savedInstanceState);
-    }
-
-    /**
-     * Block this (main) thread on the base or probe leg until the seed reports it
-     * done or the deadline passes, whichever first. Returns true if the leg
-     * finished, false on timeout.
-     */
-    private boolean waitFor(VkQualityPrestart.Seed seed, boolean probe, long deadline) {
-        synchronized (seed.lock) {
-            while (probe ? !seed.probeDone : !seed.baseDone) {
-                // remaining is recomputed each pass, so spurious wakeups and interrupts never
-                // extend the budget.
-                long remaining = deadline - SystemClock.uptimeMillis();
-                if (remaining <= 0) return false;            // budget exhausted → timeout
-                try {
-                    // remaining is positive here, so this never becomes wait(0), which would block
-                    // with no timeout.
-                    seed.lock.wait(remaining);
-                } catch (InterruptedException e) {
-                    // loop re-checks the flag + deadline
-                }
-            }
-            return true;
-        }
     }
 
     /**
