@@ -29,7 +29,7 @@ object BaconSDK {
         // All consent calls go through the shared SdkWrapper.instance, and this object only
         // forwards. The default underAgeOfConsent of false applies only to Kotlin callers that
         // omit it.
-        SdkWrapper.instance.setup(activity, underAgeOfConsent, listener)
+        SdkWrapper.setup(activity, underAgeOfConsent, listener)
     }
 
     /**
@@ -39,7 +39,7 @@ object BaconSDK {
      * @param listener Callback invoked with the current consent data.
      */
     fun getConsentData(activity: Activity, listener: ConsentDataListener) {
-        SdkWrapper.instance.requestConsentData(activity, listener)
+        SdkWrapper.requestConsentData(activity, listener)
     }
 
     /**
@@ -54,7 +54,7 @@ object BaconSDK {
     ) {
         // Whether the form is actually shown is decided inside requestConsentForm. This method
         // adds no check of its own.
-        SdkWrapper.instance.requestConsentForm(activity, consentListener)
+        SdkWrapper.requestConsentForm(activity, consentListener)
     }
 
     /**
@@ -69,7 +69,7 @@ object BaconSDK {
     ) {
         // Unlike showConsentFormIfRequired, this goes to manageConsent, which the docs describe as
         // letting the user change existing choices.
-        SdkWrapper.instance.manageConsent(activity, consentListener)
+        SdkWrapper.manageConsent(activity, consentListener)
     }
 
     /**
@@ -80,7 +80,7 @@ object BaconSDK {
      */
     fun reset(context: Context): Boolean {
         // The result comes straight from SdkWrapper, and no state is kept here.
-        return SdkWrapper.instance.reset(context)
+        return SdkWrapper.reset(context)
     }
 
     /**
@@ -95,7 +95,7 @@ object BaconSDK {
     ) {
         // Debug settings live in UmpDebugSettings, separate from SdkWrapper, and need only a
         // Context, so an Activity also works.
-        UmpDebugSettings.instance.setTestDeviceIdentifiers(context, deviceIdentifiers)
+        UmpDebugSettings.setTestDeviceIdentifiers(context, deviceIdentifiers)
     }
 
     /**
@@ -108,6 +108,6 @@ object BaconSDK {
         context: Context,
         geography: Int,
     ) {
-        UmpDebugSettings.instance.setTestDeviceGeography(context, geography)
+        UmpDebugSettings.setTestDeviceGeography(context, geography)
     }
 }

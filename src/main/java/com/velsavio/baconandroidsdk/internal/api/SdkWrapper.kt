@@ -16,7 +16,7 @@ internal object SdkWrapper {
      * Always returns false after logging a warning; nothing is reset.
      */
     fun reset(context: Context): Boolean {
-        SdkLoggerHolder.logger
+        SdkLoggerHolder.getLogger()
             .warn( "Unexpected API call 'reset' on non debug build.", "BaconSDK::SDKWrapper")
         return false
     }
@@ -96,7 +96,7 @@ internal object SdkWrapper {
     }
 
     private fun showManageForm(activity: Activity) {
-        ConsentFlow.showManageForm(
+        ConsentFlow.showOrManageConsentForm(
             activity = activity,
             onSuccess = ::completeManage,
             onFailure = ::failManage

@@ -1,0 +1,6 @@
+package com.velsavio.oneringandroid.concurrency.scheduler
+
+enum class ScheduleType {
+    MAIN,
+    IO,
+}
