@@ -26,7 +26,7 @@ object BaconSDK {
         underAgeOfConsent: Boolean = false,
         listener: SetupListener,
     ) {
-        // All consent calls go through the shared SdkWrapper.instance, and this object only
+        // All consent calls go through the shared SdkWrapper object, and this object only
         // forwards. The default underAgeOfConsent of false applies only to Kotlin callers that
         // omit it.
         SdkWrapper.setup(activity, underAgeOfConsent, listener)
