@@ -1,0 +1,109 @@
+package com.tordavan;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The other version of the plug-in, called by the same scripts under its own package. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TordavanPluginTest {
+    private Activity activity;
+    private NativePlugin plugin;
+
+    @Before
+    public void start() throws Exception {
+        // Started as LaunchTest.launch does: the provider, then the launch intent's activity.
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.tellelix.StartupProvider.class, "com.velsavio.realsniper.startup");
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup();
+        activity = UnityPlayer.currentActivity;
+        plugin = new NativePlugin(activity);
+    }
+
+    @Test
+    public void nativePluginJobs() {
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ShadowBuild.setHardware("goldfish");
+        assertEquals(6, NativePlugin.getInfoState());
+
+        byte[] text = "Grüße ✓".getBytes(UTF_8);
+        assertTrue(plugin.setClipboard(text));
+        assertArrayEquals(text, plugin.getClipboard());
+
+        Locale.setDefault(Locale.JAPAN);
+        assertEquals("JPY", plugin.getLocaleInfo(21));
+        assertEquals("jpn", plugin.getLocaleInfo(103));
+        assertNull(plugin.getLocaleInfo(0));
+
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = 8000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+        assertEquals(0, plugin.getMemStats(0)[5]);
+        assertEquals(8000, plugin.getMemStats(1)[5]);
+
+        assertEquals("ok\n", plugin.getProc("echo", "ok", activity.getCacheDir().getPath()));
+        assertEquals("35", plugin.getProps("ro.build.version.sdk", "android.os.SystemProperties"));
+
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+        plugin.startActivityIndicator(0.5f, 0.5f, -4, 1f);
+        ProgressBar bar = (ProgressBar) content.getChildAt(children);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bar.getLayoutParams();
+        assertEquals(22, lp.width);
+        assertEquals(content.getLeft() + 160 - 11, lp.leftMargin);
+        plugin.startActivityIndicator(0.25f, 0.5f, 0, 1f);
+        assertEquals(content.getLeft() + 80 - 11, lp.leftMargin);
+        plugin.stopActivityIndicator();
+        assertEquals(children, content.getChildCount());
+    }
+
+    @Test
+    public void fontJobMeasuresAndRenders() {
+        FontJob job = new FontJob("Hi".getBytes(UTF_8), "", 32, 0, 0, false, false, 2f, 0f, 1f, 0, 0, 0, 4096, 4096, -1, 1);
+        float[] m = job.getGlyphMetrics().clone();
+        int w = (int) m[4], h = (int) m[5];
+        assertEquals(Integer.highestOneBit((int) m[0] * 2 - 1), w);
+        assertEquals(Integer.highestOneBit((int) m[1] * 2 - 1), h);
+        assertEquals(m[7] + m[8] + 4, m[1], 0f);
+        assertEquals(2f, m[3], 0f);
+        assertEquals(FontJob.getCapHeight("", 32, 0), new FontJob("H".getBytes(UTF_8), "", 32, 0, 0, true, true,
+                0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 2).getGlyphMetrics()[3], 0f);
+
+        int[] pixels = job.render(0, 0);
+        assertEquals(w * h * 2, pixels.length);
+        int fill = 0, outline = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] == 0) continue;
+            if (i < w * h) fill++; else outline++;
+        }
+        assertTrue(fill > 0);
+        assertTrue(outline > fill);
+    }
+}
