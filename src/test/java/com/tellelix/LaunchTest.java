@@ -31,7 +31,7 @@ public class LaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Starts the app as Android does: the provider, then the launch intent's activity. */
-    static Activity launch(Context app) throws Exception {
+    public static Activity launch(Context app) throws Exception {
         Robolectric.setupContentProvider(StartupProvider.class, "com.velsavio.realsniper.startup");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")

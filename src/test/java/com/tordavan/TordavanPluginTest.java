@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -19,10 +18,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Locale;
 
+import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,13 +36,7 @@ public class TordavanPluginTest {
 
     @Before
     public void start() throws Exception {
-        // Started as LaunchTest.launch does: the provider, then the launch intent's activity.
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.tellelix.StartupProvider.class, "com.velsavio.realsniper.startup");
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup();
-        activity = UnityPlayer.currentActivity;
+        activity = LaunchTest.launch(RuntimeEnvironment.getApplication());
         plugin = new NativePlugin(activity);
     }
 

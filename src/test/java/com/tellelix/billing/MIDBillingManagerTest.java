@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.tellelix.StartupProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -23,10 +20,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -40,12 +37,7 @@ public class MIDBillingManagerTest {
 
     @Before
     public void launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(StartupProvider.class, "com.velsavio.realsniper.startup");
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(cls, intent).setup().get();
+        activity = LaunchTest.launch(RuntimeEnvironment.getApplication());
     }
 
     /** The store's state is static: back to unpaid with nothing owned, debug forwarding off. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.tellelix.StartupProvider;
 import com.velsavio.mccharon.R;
 import com.velsavio.newsfeed.ui.NewsfeedArrow;
 
@@ -29,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import javax.imageio.ImageIO;
 
+import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +52,7 @@ public class NewsfeedTest {
     /** Starts the app as LaunchTest.launch does: the provider, then the launch intent's activity. */
     @Before
     public void launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(StartupProvider.class, "com.velsavio.realsniper.startup");
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(cls, intent).setup().get();
+        activity = LaunchTest.launch(RuntimeEnvironment.getApplication());
     }
 
     private static byte[] png(int width, int height) throws Exception {

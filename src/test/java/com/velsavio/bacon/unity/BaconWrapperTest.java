@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.ump.UserMessagingPlatform;
-import com.tellelix.StartupProvider;
 import com.velsavio.baconandroidsdk.internal.api.ApiGuard;
 import com.velsavio.baconandroidsdk.internal.ump.UmpDebugSettings;
 import com.velsavio.baconandroidsdk.model.Failure;
@@ -20,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,7 @@ public class BaconWrapperTest {
 
     @Before
     public void start() throws Exception {
-        Robolectric.setupContentProvider(StartupProvider.class, "com.velsavio.realsniper.startup");
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(cls, intent).setup().get();
+        activity = LaunchTest.launch(app);
         // Process-wide state that outlives a test under Robolectric.
         UserMessagingPlatform.getConsentInformation(app).reset();
         Field setupComplete = ApiGuard.class.getDeclaredField("setupComplete");
