@@ -46,7 +46,6 @@ public class Example {
     /** A script-side callback object: prints each call it receives. */
     private <T> T printing(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : 0;
             System.out.println("  callback " + method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
             callbacks++;
             return null;
