@@ -87,11 +87,12 @@ public final class ProductDetails {
         return subscriptionOfferDetails;
     }
 
-    public static final class OneTimePurchaseOfferDetails {
+    /** A price in micros of a currency: what a one-time offer and a pricing phase both give. */
+    abstract static class Price {
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode) {
+        Price(long priceAmountMicros, String priceCurrencyCode) {
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;
         }
@@ -106,6 +107,12 @@ public final class ProductDetails {
 
         public long getPriceAmountMicros() {
             return priceAmountMicros;
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode) {
+            super(priceAmountMicros, priceCurrencyCode);
         }
     }
 
@@ -150,25 +157,9 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-
+    public static final class PricingPhase extends Price {
         PricingPhase(long priceAmountMicros, String priceCurrencyCode) {
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return format(priceAmountMicros, priceCurrencyCode);
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
+            super(priceAmountMicros, priceCurrencyCode);
         }
     }
 }
