@@ -653,13 +653,12 @@ public class ANRWatchCat {
             mMode = mode;
             if ((mMode & 1) != 0 && anrInstance != null) {
                 synchronized (anrInstance.mThread) {
-                    // mHasStopped becomes true only when run() returns. A watcher still inside its
-                    // one-second stop grace gets resume() instead of a second copy on the
-                    // executor.
+                    // resume() clears the stop request first: a watcher still inside its
+                    // one-second stop grace keeps running, and one that has stopped (mHasStopped
+                    // becomes true only when run() returns) is run again on the executor.
+                    anrInstance.mThread.resume();
                     if (anrInstance.mThread.isStopped())
                         anrInstance.mExecutor.execute(anrInstance.mThread);
-                    else
-                        anrInstance.mThread.resume();
                 }
             }
         }

@@ -172,6 +172,9 @@ public class ANRWatchCatTest {
         waitFor(ANRWatchCat.anrInstance.mThread::isStopped);
         assertTrue(report.delete());
         ANRWatchCat.enable(1);
+        // The UI answers past one check and the stop grace, so only a watcher that runs on reports.
+        answer(1500);
+        assertFalse(report.exists());
         assertEquals("TIMEOUT", awaitReport().getString("type"));
     }
 
