@@ -11,10 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.google.android.ump.UserMessagingPlatform;
 import com.velsavio.baconandroidsdk.internal.api.ApiGuard;
-import com.velsavio.baconandroidsdk.internal.ump.UmpDebugSettings;
 import com.velsavio.baconandroidsdk.model.Failure;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -22,7 +20,6 @@ import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -36,8 +33,6 @@ public class BaconWrapperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Recorder callback = new Recorder();
     private Activity activity;
-    /** UmpDebugSettings holds its builder weakly; the test keeps it alive until setup reads it. */
-    private Object pinnedDebugBuilder;
 
     /** Records the last callback, marked when it did not arrive on the main thread. */
     static class Recorder implements UnityConsentCallback {
@@ -80,15 +75,10 @@ public class BaconWrapperTest {
         return result;
     }
 
-    private void geography(int geography) throws Exception {
-        BaconWrapper.setTestDeviceGeography(activity, geography);
-        Field field = UmpDebugSettings.class.getDeclaredField("debugSettingsBuilder");
-        field.setAccessible(true);
-        pinnedDebugBuilder = ((WeakReference<?>) field.get(UmpDebugSettings.INSTANCE)).get();
-    }
-
     private String setup(int geography) throws Exception {
-        geography(geography);
+        BaconWrapper.setTestDeviceGeography(activity, geography);
+        // A collection here must not lose what the scripts set.
+        System.gc();
         BaconWrapper.setup(activity, false, callback);
         return await();
     }

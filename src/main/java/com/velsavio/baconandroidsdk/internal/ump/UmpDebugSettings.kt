@@ -5,20 +5,19 @@ import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentRequestParameters
 import com.velsavio.baconandroidsdk.internal.log.LogMessage
 import com.velsavio.baconandroidsdk.internal.log.MessageLogger
-import java.lang.ref.WeakReference
 
 internal object UmpDebugSettings {
     /**
-     * Held weakly, so once nothing else references the builder it can be collected. The next call
-     * then creates a fresh builder without the earlier geography or test device IDs.
+     * Held for the process, so the geography and test device IDs set on it reach every later
+     * setup.
      */
-    private var debugSettingsBuilder: WeakReference<ConsentDebugSettings.Builder>? = null
+    private var debugSettingsBuilder: ConsentDebugSettings.Builder? = null
     private var underAgeOfConsent: Boolean = false
 
     private fun getDebugSettingsBuilder(context: Context): ConsentDebugSettings.Builder =
-        debugSettingsBuilder?.get() ?: run {
+        debugSettingsBuilder ?: run {
             val builder = ConsentDebugSettings.Builder(context)
-            debugSettingsBuilder = WeakReference(builder)
+            debugSettingsBuilder = builder
             builder
         }
 
