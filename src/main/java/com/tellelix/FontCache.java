@@ -64,7 +64,9 @@ public class FontCache
 
             if (tf == null)
             {
-                tf = weight != 0 ? Typeface.create(Typeface.DEFAULT, weight) : Typeface.defaultFromStyle(0);
+                // The weighted create is API 28+; below it the second argument is a style.
+                tf = weight == 0 ? Typeface.defaultFromStyle(0) : android.os.Build.VERSION.SDK_INT >= 28
+                        ? Typeface.create(Typeface.DEFAULT, weight, false) : Typeface.create(Typeface.DEFAULT, weight);
                 typefaceDefault.put((Integer)fontWeight, tf);
             }
         }

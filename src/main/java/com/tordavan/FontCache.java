@@ -64,8 +64,10 @@ public class FontCache {
             typeface = typefaceDefault.get(fontWeight);
             if ( typeface == null ) {
                 // Nonzero weights are scaled by 100, so 4 becomes 400. Each weight is created once
-                // and then reused.
-                typeface = fontWeight != 0 ? Typeface.create(Typeface.DEFAULT, fontWeight * 100) : Typeface.defaultFromStyle(Typeface.NORMAL);
+                // and then reused. The weighted create is API 28+; below it the second argument is a
+                // style.
+                typeface = fontWeight == 0 ? Typeface.defaultFromStyle(Typeface.NORMAL) : android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+                        ? Typeface.create(Typeface.DEFAULT, fontWeight * 100, false) : Typeface.create(Typeface.DEFAULT, fontWeight * 100);
                 typefaceDefault.put(fontWeight, typeface);
             }
         }

@@ -161,6 +161,8 @@ public class FontJobTest {
         assertTrue(advance("iiii", "", 0) < advance("MMMM", "", 0));
         // Cached at weight 0 only: at weight 7 the name finds no face and the default one draws.
         assertTrue(advance("iiii", "DroidSansMono", 7) < advance("MMMM", "DroidSansMono", 7));
+        // The default face draws at the weight asked for: bold is wider than weight 0.
+        assertTrue(advance("Headshot", "", 7) > advance("Headshot", "", 0));
 
         FontJob.addFontCache("Missing.ttf", "/no/such/Missing.ttf", 0);
         assertEquals(advance("Hello", "", 0), advance("Hello", "Missing", 0), 0.01f);

@@ -98,5 +98,9 @@ public class TordavanPluginTest {
         }
         assertTrue(fill > 0);
         assertTrue(outline > fill);
+
+        // Bold draws wider than weight 0.
+        float regular = new FontJob("Headshot".getBytes(UTF_8), "", 24, 0, 0, true, false, 0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 1).getGlyphMetrics()[6];
+        assertTrue(new FontJob("Headshot".getBytes(UTF_8), "", 24, 7, 0, true, false, 0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 1).getGlyphMetrics()[6] > regular);
     }
 }
