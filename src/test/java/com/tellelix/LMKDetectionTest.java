@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
+import android.system.OsConstants;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class LMKDetectionTest {
             set(LMKDetection.class, f, null);
         }
         set(LMKDetection.class, "sRegistered", false);
+        set(LMKDetection.class, "sPageSize", 0L);
         set(LMKDetection.class, "sThermalStatus", Integer.MIN_VALUE);
         set(LMKDetection.class, "sTrimLevel", 0);
         set(LMKDetection.class, "sMemoryWarningCount", 0);
@@ -73,8 +76,8 @@ public class LMKDetectionTest {
     @Test
     public void readsMemoryDiskBatteryImportanceAndBootId() throws Exception {
         LaunchTest.launch(app);
-        // Robolectric answers sysconf(_SC_PAGESIZE) with -1: the page-size cache gets the value.
-        set(LMKDetection.class, "sPageSize", 4096L);
+        // Robolectric answers sysconf(_SC_PAGESIZE) with -1 unless the host is given a page size.
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096L);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 512L << 20;
         info.threshold = 128L << 20;

@@ -3,6 +3,7 @@ package com.tellelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.tellelix.vkquality.VkQualityHealth;
 import com.tellelix.vkquality.VkQualityPrestart;
 import com.tellelix.vkquality.VkQualityUnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,20 +89,33 @@ public class LaunchTest {
         Field seed = VkQualityPrestart.class.getDeclaredField("providerSeed");
         seed.setAccessible(true);
         seed.set(null, null);
-        Robolectric.setupContentProvider(StartupProvider.class, "com.velsavio.realsniper.startup");
-        assertNotNull(seed.get(null));
+        launch(app);
+        Object prestarted = seed.get(null);
+        assertNotNull(prestarted);
+        Field claimed = prestarted.getClass().getDeclaredField("claimed");
+        claimed.setAccessible(true);
+        assertTrue(claimed.getBoolean(prestarted));
     }
 
     @Test
     public void foldingFeaturesWithoutWindowManagerAreEmpty() throws Exception {
-        launch(app);
         Class<?> wrapper = Class.forName("com.unity3d.player.UnityFoldingFeaturesWrapper");
+        // As in a new process, no UnityPlayer has started the wrapper yet.
+        ANRWatchCatTest.set(wrapper, "s_UnityFoldingFeaturesWrapper", null);
+        ANRWatchCatTest.set(UnityPlayer.class, "foldingFeaturesStarted", false);
         Method getInstance = wrapper.getDeclaredMethod("getInstance");
         getInstance.setAccessible(true);
-        Object instance = getInstance.invoke(null);
-        assertSame(instance, getInstance.invoke(null));
+        Object[] instance = new Object[1];
+        Thread waiter = new Thread(() -> {
+            try { instance[0] = getInstance.invoke(null); } catch (ReflectiveOperationException e) { }
+        });
+        waiter.start();
+        ANRWatchCatTest.waitFor(() -> waiter.getState() == Thread.State.TIMED_WAITING);
+        launch(app);
+        waiter.join(5000);
+        assertSame(getInstance.invoke(null), instance[0]);
         Method json = wrapper.getDeclaredMethod("currentFoldingFeaturesJson");
         json.setAccessible(true);
-        assertEquals("{\"m_FoldingFeatures\":[]}", json.invoke(instance));
+        assertEquals("{\"m_FoldingFeatures\":[]}", json.invoke(instance[0]));
     }
 }

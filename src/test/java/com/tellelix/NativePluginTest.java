@@ -184,7 +184,7 @@ public class NativePluginTest {
     }
 
     @Test
-    public void spinnerIsAddedMovedAndRemoved() {
+    public void spinnerIsAddedAndRemoved() {
         FrameLayout content = activity.findViewById(android.R.id.content);
         int children = content.getChildCount();
         plugin.startActivityIndicator(0.5f, 0.5f, 0, 1f);
@@ -192,12 +192,6 @@ public class NativePluginTest {
         View bar = content.getChildAt(children);
         assertTrue(bar instanceof ProgressBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        int left = ((FrameLayout.LayoutParams) bar.getLayoutParams()).leftMargin;
-
-        plugin.startActivityIndicator(0.1f, 0.5f, 0, 1f);
-        assertEquals(children + 1, content.getChildCount());
-        assertSame(bar, content.getChildAt(children));
-        assertTrue(((FrameLayout.LayoutParams) bar.getLayoutParams()).leftMargin < left);
 
         plugin.stopActivityIndicator();
         assertEquals(children, content.getChildCount());

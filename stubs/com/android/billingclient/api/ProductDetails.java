@@ -56,7 +56,11 @@ public final class ProductDetails {
 
     private static String format(long micros, String currency) {
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        format.setCurrency(Currency.getInstance(currency));
+        Currency priceCurrency = Currency.getInstance(currency);
+        format.setCurrency(priceCurrency);
+        // setCurrency keeps the locale's own currency digits: show the price's currency digits.
+        format.setMinimumFractionDigits(priceCurrency.getDefaultFractionDigits());
+        format.setMaximumFractionDigits(priceCurrency.getDefaultFractionDigits());
         return format.format(micros / 1_000_000.0);
     }
 

@@ -17,8 +17,9 @@ import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_NONE;
 import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_VULKAN;
 
 /**
- * Runs the Vulkan-vs-GLES decision for {@link VkQualityUnityPlayerActivity} on
- * background threads and hands the results over through a {@link Seed}.
+ * Runs the Vulkan-vs-GLES decision for a {@link VkQualityUnityPlayerActivity} or
+ * {@link Consumer} launcher (such as {@code MainActivity}) on background threads
+ * and hands the results over through a {@link Seed}.
  *
  * <p>The work is split into two legs:
  * <ul>
@@ -68,8 +69,8 @@ public final class VkQualityPrestart {
 
     /**
      * Called from the ContentProvider. In the main process, when the launcher
-     * activity is a {@link VkQualityUnityPlayerActivity}, starts the base leg once
-     * and keeps its seed for the activity to claim.
+     * activity is a {@link VkQualityUnityPlayerActivity} or a {@link Consumer},
+     * starts the base leg once and keeps its seed for the activity to claim.
      */
     public static void prestartFromProvider(Context context) {
         try {
@@ -221,7 +222,7 @@ public final class VkQualityPrestart {
      * done or the deadline passes, whichever first. Returns true if the leg
      * finished, false on timeout.
      */
-    private static boolean waitFor(VkQualityPrestart.Seed seed, boolean probe, long deadline) {
+    private static boolean waitFor(Seed seed, boolean probe, long deadline) {
         synchronized (seed.lock) {
             while (probe ? !seed.probeDone : !seed.baseDone) {
                 // remaining is recomputed each pass, so spurious wakeups and interrupts never
@@ -398,8 +399,8 @@ public final class VkQualityPrestart {
 
     /**
      * True when the package's launch activity is (a subclass of)
-     * {@link VkQualityUnityPlayerActivity}, i.e. something will consume the
-     * decision. False when it can't be resolved.
+     * {@link VkQualityUnityPlayerActivity} or implements {@link Consumer}, i.e.
+     * something will consume the decision. False when it can't be resolved.
      */
     private static boolean launcherConsumesDecision(Context context) {
         try {

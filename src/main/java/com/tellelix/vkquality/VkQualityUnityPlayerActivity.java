@@ -2,10 +2,10 @@ package com.tellelix.vkquality;
 
 import android.os.Bundle;
 
+import com.unity3d.player.UnityPlayerActivity;
+
 import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_GLES;
 import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_VULKAN;
-
-import com.unity3d.player.UnityPlayerActivity;
 
 /**
  * Unity host activity that decides between Vulkan and GLES before

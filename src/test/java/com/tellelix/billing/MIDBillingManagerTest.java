@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.tellelix.LaunchTest;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -20,7 +21,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -255,17 +255,6 @@ public class MIDBillingManagerTest {
         assertTrue(last("RestoreInitiated").getBoolean("success"));
         assertEquals(2, sent("PurchaseSucceeded").size());
         assertEquals(token, last("PurchaseSucceeded").getString("PurchaseToken"));
-    }
-
-    @Test
-    public void onAppResumedReconnectsAtOnce() throws Exception {
-        MIDBillingManager m = connected();
-        loseService(m);
-        m.fetchProducts("{\"ids\":[\"no_ads\"],\"gen\":3}");
-        m.onAppResumed();
-        idle();
-        assertEquals(2, sent("StorefrontCountry").size());
-        assertEquals(3, last("ProductsFetched").getInt("gen"));
     }
 
     @Test

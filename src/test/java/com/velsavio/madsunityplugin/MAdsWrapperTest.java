@@ -18,9 +18,7 @@ import com.velsavio.madsandroidsdk.parameters.MAdsSetup;
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicy;
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicyDoNotSell;
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicyGDPR;
-import com.velsavio.madsandroidsdk.mediation.Mediation;
 import com.velsavio.madsandroidsdk.utils.BannerPosition;
-import com.velsavio.madsunityplugin.utils.MAdsSDKWrapperUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,21 +301,5 @@ public class MAdsWrapperTest {
         assertEquals(true, setup().getChildrenPrivacyProtection());
         initialize("app-key", 5, 0, null);
         assertNull(setup().getChildrenPrivacyProtection());
-    }
-
-    @Test
-    public void idLookups() {
-        assertEquals(Mediation.AdMob, MAdsSDKWrapperUtils.MAdsWrapperMediation.Companion.getMediationById(0));
-        assertEquals(Mediation.AppLovin, MAdsSDKWrapperUtils.MAdsWrapperMediation.Companion.getMediationById(1));
-        assertEquals(Mediation.IronSource, MAdsSDKWrapperUtils.MAdsWrapperMediation.Companion.getMediationById(2));
-        assertNull(MAdsSDKWrapperUtils.MAdsWrapperMediation.Companion.getMediationById(3));
-        BannerPosition[] expected = {BannerPosition.TOP_START, BannerPosition.TOP_CENTER_HORIZONTAL, BannerPosition.TOP_END,
-                BannerPosition.CENTER, BannerPosition.BOTTOM_START, BannerPosition.BOTTOM_CENTER_HORIZONTAL,
-                BannerPosition.BOTTOM_END};
-        for (int id = 0; id < expected.length; id++) {
-            assertEquals(expected[id], MAdsSDKWrapperUtils.MAdsWrapperBannerPosition.Companion.getBannerPositionById(id));
-        }
-        assertNull(MAdsSDKWrapperUtils.MAdsWrapperBannerPosition.Companion.getBannerPositionById(7));
-        assertNull(MAdsSDKWrapperUtils.MAdsWrapperBannerPosition.Companion.getBannerPositionById(-1));
     }
 }

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.tellelix.LaunchTest;
 import com.velsavio.mccharon.R;
 import com.velsavio.newsfeed.ui.NewsfeedArrow;
 
@@ -26,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import javax.imageio.ImageIO;
 
-import com.tellelix.LaunchTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

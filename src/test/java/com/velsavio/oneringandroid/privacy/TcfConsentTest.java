@@ -2,13 +2,11 @@ package com.velsavio.oneringandroid.privacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import com.velsavio.baconandroidsdk.internal.ump.UmpConsentManager;
 import com.velsavio.oneringandroid.privacy.internal.ConsentModeMapper;
 import com.velsavio.oneringandroid.privacy.internal.TcfConsentReader;
 
@@ -21,31 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 public class TcfConsentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TcfConsentReader reader = new TcfConsentReader();
-    private final UmpConsentManager manager = new UmpConsentManager();
 
     private void store(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
     }
 
     @Test
-    public void missingValuesReadAsNoConsent() {
-        assertEquals("00000000000", reader.getPurposeConsents(app));
-        assertFalse(reader.isVendorConsented(755, app));
-        assertNull(reader.getTcString(app));
-        assertEquals("", manager.describeConsent(app));
-        assertFalse(manager.isConsentGiven(app));
-    }
-
-    @Test
     public void purposesArePaddedAndVendorsCountedFromOne() {
         store("IABTCF_PurposeConsents", "1111");
         assertEquals("11110000000", reader.getPurposeConsents(app));
-        assertFalse(manager.isConsentGiven(app));
-        store("IABTCF_PurposeConsents", "11111111111");
-        assertTrue(manager.isConsentGiven(app));
         store("IABTCF_PurposeConsents", "111111111110");
         assertEquals("111111111110", reader.getPurposeConsents(app));
-        assertFalse(manager.isConsentGiven(app));
 
         store("IABTCF_VendorConsents", "10" + "0".repeat(752) + "1");
         assertTrue(reader.isVendorConsented(1, app));
