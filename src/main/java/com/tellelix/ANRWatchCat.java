@@ -185,7 +185,8 @@ public class ANRWatchCat {
             final int earlyLimit = p.getInt("el", 0);
             mEarlyWatcherActive = true;
             mEarlyRetry = retry;
-            // The application context is kept for stopEarlyWatcher, which has no context argument.
+            // The application context is kept for stopEarlyWatcher, which has no context argument,
+            // and for a restart while no activity is set.
             mEarlyContext = context.getApplicationContext();
 
             mEarlyWatcherThread = new Thread(new Runnable() {
@@ -421,7 +422,7 @@ public class ANRWatchCat {
         try {
             Context context = UnityPlayer.currentActivity;
             if (context == null)
-                context = UnityPlayer.currentActivity.getApplicationContext();
+                context = mEarlyContext;
 
             Intent restartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (restartIntent != null) {
@@ -1191,10 +1192,8 @@ public class ANRWatchCat {
     public static void writeToFile(String str, String content) {
         if (content != null) {
             mFileWriteLock.lock();
-            try {
-                FileOutputStream fos = new FileOutputStream(str);
+            try (FileOutputStream fos = new FileOutputStream(str)) {
                 fos.write(content.getBytes("UTF-8"));
-                fos.close();
             } catch (Exception e) { /* swallowed -- file write is best-effort */ }
             finally {
                 mFileWriteLock.unlock();

@@ -13,7 +13,8 @@ public class FontCache
 
     /**
      * Returns a cached Typeface for a font file, or a cached default face of the given weight when
-     * no name is given or the file fails to load. It returns null when ctx is null.
+     * no name is given. It returns null when ctx is null, or when the named font loads neither from
+     * the assets nor from fontPath, so that FontJob can try its next name.
      */
     public static Typeface get (String name, String fontPath, int fontWeight, Context ctx) {
 

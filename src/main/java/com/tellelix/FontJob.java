@@ -195,6 +195,8 @@ public class FontJob {
 			if (typeFace == null)
 			{
 				typeFace = Typeface.create(fontName, Typeface.NORMAL);
+				// An unknown family gives the plain default, which would ignore the weight.
+				if (typeFace == Typeface.DEFAULT) typeFace = null;
 			}
 		}
 		if (typeFace == null)
@@ -314,7 +316,7 @@ public class FontJob {
 			}
 
 			// The layout wraps at this width, even in packed mode, where glyphWidth is later
-			// replaced by the tight ink bounds.
+			// replaced by the tight ink bounds, clamped the same way.
 			layout = new StaticLayout(text, paint, glyphMetrics.glyphWidth, layoutAlignment, 1.0f, 0.0f, false);
 
 			Paint.FontMetricsInt fmi = paint.getFontMetricsInt();
@@ -330,6 +332,7 @@ public class FontJob {
 				glyphMetrics.glyphWidth=textBounds.right - textBounds.left;
 				glyphMetrics.glyphWidth += outlineWidth * 2;
 				glyphMetrics.glyphWidth += signedDistanceField;
+				glyphMetrics.glyphWidth = Math.min(glyphMetrics.glyphWidth, maxWidthPixels);
 
 				glyphMetrics.glyphHeight=textBounds.bottom - textBounds.top;
 				

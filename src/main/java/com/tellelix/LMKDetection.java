@@ -94,8 +94,9 @@ public class LMKDetection {
                     public void onTrimMemory(int level) {
                         sTrimLevel = level;
                         // Every level numerically at or above RUNNING_LOW, background levels
-                        // included, counts as a warning; lighter levels only update sTrimLevel.
-                        if (level >= TRIM_MEMORY_RUNNING_LOW) {
+                        // included, counts as a warning; lighter levels and UI_HIDDEN, which only
+                        // tells that the app left the screen, only update sTrimLevel.
+                        if (level >= TRIM_MEMORY_RUNNING_LOW && level != TRIM_MEMORY_UI_HIDDEN) {
                             sMemoryWarningCount++;
                             sLastMemoryWarningAt = android.os.SystemClock.elapsedRealtime() / 1000.0;
                         }
@@ -382,11 +383,9 @@ public class LMKDetection {
                 sb.append(",\"pss\":").append(info.getPss());
                 sb.append(",\"processStateSummary\":0");
                 String desc = info.getDescription();
-                sb.append(",\"description\":\"");
-                // Backslashes are escaped before quotes; the other order would double the
-                // backslashes added for the quotes.
-                if (desc != null) sb.append(desc.replace("\\","\\\\").replace("\"","\\\""));
-                sb.append("\"");
+                sb.append(",\"description\":");
+                // quote escapes backslashes, quotes and control characters and adds the quotes.
+                sb.append(org.json.JSONObject.quote(desc != null ? desc : ""));
                 sb.append("}");
             }
             sb.append("]");

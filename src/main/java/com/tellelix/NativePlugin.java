@@ -30,6 +30,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Currency;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 /*
  *  SDK | Android Native Plugin
@@ -107,6 +108,16 @@ public class NativePlugin {
 		mActivity.runOnUiThread(task);
 	}
 
+	/**
+	 * Runs the task on the UI thread and waits until it has run; dropped like runOnUiThread when
+	 * no activity is set.
+	 */
+	private void runOnUiThreadAndWait(Runnable task){
+		FutureTask<Void> done = new FutureTask<>(task, null);
+		runOnUiThread(done);
+		try { if (mActivity != null) done.get(); } catch (Exception ignored) {}
+	}
+
 
 	public Object getAssets(){
 		return mContext.getAssets();
@@ -148,7 +159,7 @@ public class NativePlugin {
 			}
 		}
 		else {
-			// posted to the UI thread without waiting; only a value already set is returned
+			// run on the UI thread, waiting for its result
 			final String[] res = new String[1]; res[0] = null;
 			final Runnable getPasteData = new Runnable() {
 				@Override
@@ -171,7 +182,7 @@ public class NativePlugin {
 				}
 			};
 
-			runOnUiThread(getPasteData);
+			runOnUiThreadAndWait(getPasteData);
 			val = (res[0] != null ? res[0] : "");
 		}
 
@@ -180,16 +191,17 @@ public class NativePlugin {
 
 	/**
 	 * Codes: 20 currency symbol, 21 currency code, 89 and 90 two-letter language and country, 103
-	 * and 104 three-letter forms. Other codes return null. The currency and three-letter lookups
-	 * throw when the default locale has no usable country or code.
+	 * and 104 three-letter forms. Other codes return null, as do the currency codes when the
+	 * default locale has no country. The three-letter lookups throw when the default locale has
+	 * no usable code.
 	 */
 	public String getLocaleInfo(int num){
 		switch(num){
 			case 20:
-				return Currency.getInstance(Locale.getDefault()).getSymbol();
+				try { return Currency.getInstance(Locale.getDefault()).getSymbol(); } catch (IllegalArgumentException e) { return null; }
 
 			case 21:
-				return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+				try { return Currency.getInstance(Locale.getDefault()).getCurrencyCode(); } catch (IllegalArgumentException e) { return null; }
 
 			case 89:
 				return Locale.getDefault().getLanguage();
@@ -351,13 +363,14 @@ public class NativePlugin {
 		Intent settings = new Intent();
 		settings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		settings.setData(Uri.parse("package:" + mContext.getPackageName()));
+		if (!(mContext instanceof Activity)) settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(settings);
 	}
 
 
 	/**
-	 * Decodes the bytes as UTF-8 and sets them as a plain-text clip. Returns true when set
-	 * directly on the main thread, or when the posted task has already run.
+	 * Decodes the bytes as UTF-8 and sets them as a plain-text clip. Returns true when set, on the
+	 * main thread directly and from other threads through a task that it waits for on the UI thread.
 	 */
 	public boolean setClipboard(byte[] in_txt){
 
@@ -377,7 +390,7 @@ public class NativePlugin {
 			}
 		}
 		else {
-			// posted to the UI thread without waiting; only a result already set is returned
+			// run on the UI thread, waiting for its result
 			final boolean[] res = new boolean[1]; res[0] = false;
 			final Runnable getPasteData = new Runnable() {
 				@Override
@@ -393,7 +406,7 @@ public class NativePlugin {
 				}
 			};
 
-			runOnUiThread(getPasteData);
+			runOnUiThreadAndWait(getPasteData);
 			return res[0];
 		}
 

@@ -141,6 +141,7 @@ public class StartupProvider extends ContentProvider {
             // The first foreground entry is the initial launch and is not reported.
             if (!foregroundOnce) {
                 foregroundOnce = true;
+                createdWhileBackground = false;
                 return;
             }
             ANRWatchCat.noteForegroundLaunch(createdWhileBackground);

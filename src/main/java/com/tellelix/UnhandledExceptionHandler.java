@@ -96,9 +96,10 @@ class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
         {
             String msg = e.getMessage();
             if (msg != null && !msg.isEmpty()) {
-                // Quotes become backticks and newlines become '|' so the message fits in one JSON
-                // string.
-                String safe = msg.replace('\'', '`').replace('"', '`').replace("\n", "|");
+                // Backslashes are escaped, quotes become backticks, newlines '|' and other control
+                // characters spaces, so the message fits in one JSON string.
+                String safe = msg.replace("\\", "\\\\").replace('\'', '`').replace('"', '`').replace("\n", "|")
+                        .replaceAll("\\p{Cntrl}", " ");
                 s.append(",\"msg\":\"").append(safe).append("\"");
             }
         }

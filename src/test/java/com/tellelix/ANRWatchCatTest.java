@@ -93,6 +93,7 @@ public class ANRWatchCatTest {
         set(ANRWatchCat.class, "mFlags", 0);
         set(ANRWatchCat.class, "mMode", 0);
         set(ANRWatchCat.class, "mPhase", 'p');
+        set(ANRWatchCat.class, "mEarlyContext", null);
         ANRWatchCat.mInfo = "";
         ((AtomicBoolean) get(ANRWatchCat.class, "mIncidentFired")).set(false);
         ANRWatchCat.incidentListener = null;
@@ -384,9 +385,9 @@ public class ANRWatchCatTest {
         assertEquals("a.b", q.getString("info"));
 
         ANRWatchCat.setFlags(0xE);
-        JSONObject j = new JSONObject(ANRWatchCat.ueInstance.getReport(ui, new IllegalStateException("say \"hi\"\nnow")));
+        JSONObject j = new JSONObject(ANRWatchCat.ueInstance.getReport(ui, new IllegalStateException("say \"hi\"\nnow\tat C:\\new")));
         assertEquals("java.lang.IllegalStateException", j.getString("type"));
-        assertEquals("say `hi`|now", j.getString("msg"));
+        assertEquals("say `hi`|now at C:\\new", j.getString("msg"));
         assertEquals(2, j.getInt("paused"));
         assertTrue(j.getBoolean("offline"));
         assertEquals("h", j.getString("tags"));

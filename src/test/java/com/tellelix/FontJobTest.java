@@ -94,6 +94,8 @@ public class FontJobTest {
         assertEquals(packed[0] + 1, packed[4], 0f);
         assertEquals(packed[1], packed[5], 0f);
         assertEquals(FontJob.getCapHeight("", 32, 0), packed[3], 0f);
+        // A packed glyph keeps to the width limit too.
+        assertEquals(13f, metrics(job("WWWWWWWW", "", 0, true, true, 0, 0, 13, 33, 0))[0], 0f);
     }
 
     @Test
@@ -163,6 +165,7 @@ public class FontJobTest {
         assertTrue(advance("iiii", "DroidSansMono", 7) < advance("MMMM", "DroidSansMono", 7));
         // The default face draws at the weight asked for: bold is wider than weight 0.
         assertTrue(advance("Headshot", "", 7) > advance("Headshot", "", 0));
+        assertTrue(advance("Headshot", "NoSuchFamily", 7) > advance("Headshot", "", 0));
 
         FontJob.addFontCache("Missing.ttf", "/no/such/Missing.ttf", 0);
         assertEquals(advance("Hello", "", 0), advance("Hello", "Missing", 0), 0.01f);

@@ -61,6 +61,9 @@ public class LMKDetectionTest {
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
         assertEquals(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE, LMKDetection.getTrimLevel());
         assertEquals(0, LMKDetection.getMemoryWarningCount());
+        // Leaving the screen is no memory pressure.
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(0, LMKDetection.getMemoryWarningCount());
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
         assertEquals(1, LMKDetection.getMemoryWarningCount());
         assertEquals(SystemClock.elapsedRealtime() / 1000.0, LMKDetection.getLastMemoryWarning(), 0);

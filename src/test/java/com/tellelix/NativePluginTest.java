@@ -3,7 +3,6 @@ package com.tellelix;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Debug;
@@ -52,15 +52,18 @@ public class NativePluginTest {
         plugin = new NativePlugin(activity);
     }
 
-    /** Runs the call on another thread and returns its result. */
-    private static <T> T offMain(java.util.concurrent.Callable<T> call) throws Exception {
+    /** Runs the call on another thread, running the main looper's tasks meanwhile, and returns its result. */
+    public static <T> T offMain(java.util.concurrent.Callable<T> call) throws Exception {
         Object[] out = new Object[1];
         Exception[] err = new Exception[1];
         Thread t = new Thread(() -> {
             try { out[0] = call.call(); } catch (Exception e) { err[0] = e; }
         });
         t.start();
-        t.join();
+        while (t.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            t.join(10);
+        }
         if (err[0] != null) throw err[0];
         @SuppressWarnings("unchecked") T result = (T) out[0];
         return result;
@@ -80,18 +83,16 @@ public class NativePluginTest {
     }
 
     @Test
-    public void clipboardRoundTripsOnMainAndPostsOffMain() throws Exception {
+    public void clipboardRoundTripsOnMainAndOffMain() throws Exception {
         assertEquals(0, plugin.getClipboard().length);
         byte[] text = "Grüße ✓ 狙撃".getBytes(UTF_8);
         assertTrue(plugin.setClipboard(text));
         assertArrayEquals(text, plugin.getClipboard());
 
         byte[] other = "second".getBytes(UTF_8);
-        assertFalse(offMain(() -> plugin.setClipboard(other)));
-        assertEquals(0, offMain(() -> plugin.getClipboard()).length);
-        assertArrayEquals(text, plugin.getClipboard());
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offMain(() -> plugin.setClipboard(other)));
         assertArrayEquals(other, plugin.getClipboard());
+        assertArrayEquals(other, offMain(() -> plugin.getClipboard()));
     }
 
     @Test
@@ -104,6 +105,9 @@ public class NativePluginTest {
         assertEquals("deu", plugin.getLocaleInfo(103));
         assertEquals("DEU", plugin.getLocaleInfo(104));
         assertNull(plugin.getLocaleInfo(22));
+        Locale.setDefault(Locale.GERMAN);
+        assertNull(plugin.getLocaleInfo(20));
+        assertNull(plugin.getLocaleInfo(21));
     }
 
     private void systemMemory(long avail, long threshold, long total) {
@@ -181,6 +185,12 @@ public class NativePluginTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.velsavio.realsniper", started.getDataString());
+
+        // From the application context it starts in a new task, as Android requires there.
+        new NativePlugin(new ContextWrapper(activity.getApplication())).openAppSettings();
+        Intent fromApp = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, fromApp.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, fromApp.getFlags());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -223,9 +224,10 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
     }
 
     /**
-     * Keyed by product id, with at most one held delivery per product.
+     * Keyed by product id, with at most one held delivery per product. Concurrent, because
+     * shutdown walks it from the caller's thread while the UI thread adds and removes entries.
      */
-    private final HashMap<String, PendingSubDelivery> pendingSubDeliveries = new HashMap<>();
+    private final Map<String, PendingSubDelivery> pendingSubDeliveries = new ConcurrentHashMap<>();
 
     // CONSTRUCTOR
 
@@ -1366,8 +1368,8 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
     public void restoreTransactions() {
         boolean posted = runOnUiThread(() -> {
             try {
-                // When the client is not ready, this returns without sending RestoreInitiated.
-                if (!isReady("restoreTransactions")) return;
+                // When the client is not ready, RestoreInitiated reports the failure.
+                if (!isReady("restoreTransactions")) throw new IllegalStateException("BillingClient not ready");
                 // Success is reported as soon as the query starts. The restored purchases arrive
                 // later as PurchaseSucceeded or PurchaseDeferred.
                 queryExistingPurchases();
