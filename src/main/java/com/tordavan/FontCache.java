@@ -10,8 +10,9 @@ public class FontCache {
     private static Hashtable<Integer, Typeface> typefaceDefault = new Hashtable<Integer, Typeface>();
 
     /**
-     * Returns null only when context is null. A null or empty fontPath, or a failed asset load,
-     * falls through to the default typeface for the weight.
+     * Returns null when context is null, or when the named font loads neither from the assets nor
+     * from fontFullPath, so that FontJob can try its next name. A null or empty fontPath falls
+     * through to the default typeface for the weight.
      */
     public static Typeface get(String fontPath, String fontFullPath, int fontWeight, Context context) {
         if ( context == null ) {

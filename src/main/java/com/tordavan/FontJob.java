@@ -181,6 +181,8 @@ public class FontJob {
                 }
                 if (typeface == null) {
                     typeface = Typeface.create(_name, Typeface.NORMAL);
+                    // An unknown family gives the plain default, which would ignore the weight.
+                    if (typeface == Typeface.DEFAULT) typeface = null;
                 }
         }
 
@@ -324,11 +326,13 @@ public class FontJob {
 
                 glyphMetrics.bearingX = rect.left;
                 glyphMetrics.bearingY = -rect.top; //SDFテクスチャの都合，bearing<0にならないように
-                // Only the metrics change here. The layout keeps the width it was built with.
+                // Only the metrics change here, clamped to maxWidthPixels again. The layout keeps the
+                // width it was built with.
                 glyphMetrics.glyphWidth = rect.right - rect.left; //TextBounds
 
                 glyphMetrics.glyphWidth += outlineWidth * 2;
                 glyphMetrics.glyphWidth += signedDistanceField;
+                glyphMetrics.glyphWidth = Math.min(glyphMetrics.glyphWidth, maxWidthPixels);
 
                 glyphMetrics.glyphHeight = rect.bottom - rect.top; //TextBounds
                 glyphMetrics.renderYOffset = ascender + rect.top; /*ascender相対のbearing.y*/

@@ -27,6 +27,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Currency;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 public class NativePlugin {
 	private static FrameLayout mFrameLayout;
@@ -118,6 +119,20 @@ public class NativePlugin {
 			mActivity.runOnUiThread(r);
 	}
 
+	/**
+	 * Runs r on the UI thread like runOnUiThread and waits until it has run. Without an Activity,
+	 * r is dropped.
+	 */
+	private void runOnUiThreadAndWait(Runnable r) {
+		FutureTask<Void> done = new FutureTask<>(r, null);
+		runOnUiThread(done);
+		try {
+			if (mActivity != null)
+				done.get();
+		} catch (Exception e) {
+		}
+	}
+
 	public Object getAssets() {
 		return mContext.getAssets();
 	}
@@ -140,7 +155,7 @@ public class NativePlugin {
 			}
 		} else {
 			final String[] res = new String[1];
-			runOnUiThread(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					String r = "";
 					ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -169,10 +184,18 @@ public class NativePlugin {
 		switch (what) {
 			case 20:
 				// Currency.getInstance throws IllegalArgumentException when the default locale has
-				// no supported country.
-				return Currency.getInstance(Locale.getDefault()).getSymbol();
+				// no supported country; null is returned then.
+				try {
+					return Currency.getInstance(Locale.getDefault()).getSymbol();
+				} catch (IllegalArgumentException e) {
+					return null;
+				}
 			case 21:
-				return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+				try {
+					return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+				} catch (IllegalArgumentException e) {
+					return null;
+				}
 			case 89:
 				return Locale.getDefault().getLanguage();
 			case 90:
@@ -279,6 +302,8 @@ public class NativePlugin {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		Uri uri = Uri.parse("package:" + mContext.getPackageName());
 		intent.setData(uri);
+		if (!(mContext instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 
@@ -297,7 +322,7 @@ public class NativePlugin {
 			return false;
 		}
 		final boolean[] res = new boolean[1];
-		runOnUiThread(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard != null) {

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tellelix.NativePluginTest.offMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -41,7 +45,7 @@ public class TordavanPluginTest {
     }
 
     @Test
-    public void nativePluginJobs() {
+    public void nativePluginJobs() throws Exception {
         activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         ShadowBuild.setHardware("goldfish");
         assertEquals(6, NativePlugin.getInfoState());
@@ -49,11 +53,23 @@ public class TordavanPluginTest {
         byte[] text = "Grüße ✓".getBytes(UTF_8);
         assertTrue(plugin.setClipboard(text));
         assertArrayEquals(text, plugin.getClipboard());
+        byte[] other = "second".getBytes(UTF_8);
+        assertTrue(offMain(() -> plugin.setClipboard(other)));
+        assertArrayEquals(other, offMain(() -> plugin.getClipboard()));
 
         Locale.setDefault(Locale.JAPAN);
         assertEquals("JPY", plugin.getLocaleInfo(21));
         assertEquals("jpn", plugin.getLocaleInfo(103));
         assertNull(plugin.getLocaleInfo(0));
+        Locale.setDefault(Locale.JAPANESE);
+        assertNull(plugin.getLocaleInfo(20));
+        assertNull(plugin.getLocaleInfo(21));
+
+        new NativePlugin(new ContextWrapper(activity.getApplication())).openAppSettings();
+        Intent fromApp = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, fromApp.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, fromApp.getFlags());
+        plugin = new NativePlugin(activity);
 
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.totalMem = 8000;
@@ -88,6 +104,9 @@ public class TordavanPluginTest {
         assertEquals(2f, m[3], 0f);
         assertEquals(FontJob.getCapHeight("", 32, 0), new FontJob("H".getBytes(UTF_8), "", 32, 0, 0, true, true,
                 0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 2).getGlyphMetrics()[3], 0f);
+        // A packed glyph keeps to the width limit.
+        assertEquals(13f, new FontJob("WWWWWWWW".getBytes(UTF_8), "", 32, 0, 0, true, true,
+                0f, 0f, 1f, 0, 0, 0, 13, 33, 0, 3).getGlyphMetrics()[0], 0f);
 
         int[] pixels = job.render(0, 0);
         assertEquals(w * h * 2, pixels.length);
@@ -99,8 +118,9 @@ public class TordavanPluginTest {
         assertTrue(fill > 0);
         assertTrue(outline > fill);
 
-        // Bold draws wider than weight 0.
+        // Bold draws wider than weight 0, also under a family name that nothing knows.
         float regular = new FontJob("Headshot".getBytes(UTF_8), "", 24, 0, 0, true, false, 0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 1).getGlyphMetrics()[6];
         assertTrue(new FontJob("Headshot".getBytes(UTF_8), "", 24, 7, 0, true, false, 0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 1).getGlyphMetrics()[6] > regular);
+        assertTrue(new FontJob("Headshot".getBytes(UTF_8), "NoSuchFamily", 24, 7, 0, true, false, 0f, 0f, 1f, 0, 0, 0, 4096, 4096, 0, 1).getGlyphMetrics()[6] > regular);
     }
 }
