@@ -120,15 +120,15 @@ object MAdsSDKWrapper {
                 val key = keys.next()
                 val value = obj.get(key)
                 // Only top-level scalars are kept. Nested objects, arrays and JSONObject.NULL fall
-                // into the empty branch and are dropped. A Long is narrowed with toInt, so
-                // 4294967297 becomes 1.
+                // into the empty branch and are dropped. A Long, which JSONObject gives only
+                // beyond the Int range, is passed as a Double so that its value is kept.
                 when (value) {
                     is String -> builder.setString(key, value)
                     is Boolean -> builder.setBool(key, value)
                     is Double -> builder.setDouble(key, value)
                     is Int -> builder.setInt(key, value)
                     is Float -> builder.setDouble(key, value.toDouble())
-                    is Long -> builder.setInt(key, value.toInt())
+                    is Long -> builder.setDouble(key, value.toDouble())
                     else -> {}
                 }
             }

@@ -284,7 +284,7 @@ public class MAdsWrapperTest {
         expected.put("vip", true);
         expected.put("spend", 1.5);
         expected.put("level", 7);
-        expected.put("big", 1);
+        expected.put("big", 4294967297.0);
         assertEquals(expected, setup().getSegmentation().getValues());
 
         initialize("app-key", 2, 0, "not json");

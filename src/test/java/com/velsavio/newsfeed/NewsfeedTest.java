@@ -154,6 +154,15 @@ public class NewsfeedTest {
     }
 
     @Test
+    public void emptyArrowColourStillAppliesStyle() {
+        NewsfeedArrow arrow = arrow(false, 1000);
+        NewsfeedStyleAndroid style = style();
+        style.arrowHexColor = "";
+        arrow.setStyle(style);
+        assertEquals(1, draw(arrow).getPathPaintHistoryCount());
+    }
+
+    @Test
     public void narrowParentClampsArrowWidthOnly() {
         NewsfeedArrow arrow = arrow(false, 30);
         assertEquals(30, arrow.getMeasuredWidth());

@@ -99,14 +99,15 @@ public class NewsfeedArrow extends AppCompatButton
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        // After release, redraws on the UI thread 100 ms later; getContext() must
-                        // be an Activity for this cast.
+                        // After release, redraws on the UI thread 100 ms later and ends the timer's
+                        // thread; getContext() must be an Activity for this cast.
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask()
                         {
                             @Override
                             public void run()
                             {
+                                timer.cancel();
                                 ((Activity)getContext()).runOnUiThread(new Runnable()
                                 {
                                     @Override
@@ -141,7 +142,7 @@ public class NewsfeedArrow extends AppCompatButton
 
     private void setStyleFields(NewsfeedStyleAndroid aStyle)
     {
-        if(!aStyle.buttonBackgroundHexColor.isEmpty())
+        if(!aStyle.buttonBackgroundHexColor.isEmpty() && !aStyle.arrowHexColor.isEmpty())
         {
             arrowColor = Color.parseColor(aStyle.arrowHexColor);
             arrowPaint.setColor(arrowColor);

@@ -113,14 +113,14 @@ internal class URIBuilder {
             }
         try {
             // Every piece is form-encoded by URLEncoder, so "a b" becomes "a+b" and a "/" inside a
-            // segment becomes "%2F".
+            // segment becomes "%2F"; in path segments a space becomes "%20" instead.
             var uriStr = "${scheme.urlEncode()}://${host.urlEncode()}"
             this.port?.also { port ->
                 uriStr += ":$port"
             }
             if (pathSegments.isNotEmpty()) {
                 uriStr += pathSegments.joinToString(separator = "/", prefix = "/") {
-                    it.urlEncode()
+                    it.urlEncode().replace("+", "%20")
                 }
             }
             if (queryParams.isNotEmpty()) {

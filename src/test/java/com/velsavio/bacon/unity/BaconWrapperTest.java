@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.google.android.ump.UserMessagingPlatform;
 import com.velsavio.baconandroidsdk.internal.api.ApiGuard;
+import com.velsavio.baconandroidsdk.internal.api.ApiType;
+import com.velsavio.baconandroidsdk.internal.api.SdkWrapper;
 import com.velsavio.baconandroidsdk.model.Failure;
 
 import java.lang.reflect.Field;
@@ -66,6 +68,10 @@ public class BaconWrapperTest {
 
     /** Runs main-thread work until a callback arrives; IO work runs meanwhile on its own threads. */
     private String await() throws InterruptedException {
+        return await(callback);
+    }
+
+    private String await(Recorder callback) throws InterruptedException {
         for (int i = 0; i < 1000 && callback.last == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (callback.last == null) Thread.sleep(5);
@@ -101,6 +107,32 @@ public class BaconWrapperTest {
         setup(EEA);
         BaconWrapper.consentData(activity, callback);
         assertEquals("data 2 2 " + NONE + " ", await());
+    }
+
+    @Test
+    public void overlappingConsentDataCallsEachGetData() throws Exception {
+        setup(NOT_EEA);
+        Recorder first = new Recorder();
+        Field registry = SdkWrapper.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        Field lock = registry.getType().getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(registry.get(null))) { // both calls in before either result
+            BaconWrapper.consentData(activity, first);
+            BaconWrapper.consentData(activity, callback);
+        }
+        assertEquals("data 1 1 " + NONE + " ", await());
+        assertEquals("data 1 1 " + NONE + " ", await(first));
+    }
+
+    @Test
+    public void repeatedFormRequestWhileOneRunsLeavesItsListener() throws Exception {
+        setup(EEA);
+        BaconWrapper.requestConsentFormIfRequired(activity, callback);
+        ApiType.REQUEST.setRunning(true); // the first request is still in the guard
+        BaconWrapper.requestConsentFormIfRequired(activity, new Recorder());
+        ApiType.REQUEST.setRunning(false);
+        assertEquals("request 4 2 " + NONE + " ", await());
     }
 
     @Test

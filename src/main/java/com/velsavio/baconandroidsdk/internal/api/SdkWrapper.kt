@@ -22,44 +22,48 @@ internal object SdkWrapper {
     }
 
     fun setup(activity: Activity, underAgeOfConsent: Boolean, listener: SetupListener) {
-        // Registered before the guard runs so a guard failure reaches this listener through
-        // fail().
-        registry.register(ApiType.SETUP, setupCallbackOf(listener, activity))
+        // Registered only once the guard lets the call run, so a skipped duplicate call does not
+        // replace the listener of the call in flight; a guard failure reaches this one directly.
+        val callback = setupCallbackOf(listener, activity)
         val failure = ApiGuard.execute(ApiType.SETUP) {
+            registry.register(ApiType.SETUP, callback)
             runSetup(activity, underAgeOfConsent)
         }
         // Null here covers both a started block and a skipped duplicate call.
-        failure?.let { registry.fail(ApiType.SETUP, it) }
+        failure?.let { callback.onFailure(it) }
     }
 
     fun requestConsentForm(activity: Activity, listener: ConsentFormListener) {
-        registry.register(ApiType.REQUEST, consentFormCallbackOf(listener, activity))
+        val callback = consentFormCallbackOf(listener, activity)
         val failure = ApiGuard.execute(ApiType.REQUEST) {
+            registry.register(ApiType.REQUEST, callback)
             scheduleConsentForm(activity)
         }
-        failure?.let { registry.fail(ApiType.REQUEST, it) }
+        failure?.let { callback.onFailure(it) }
     }
 
     /**
      * DATA passes the setup check and then reports success from IO. The callback reads consent
-     * data, so there is no ConsentFlow call and no failure path.
+     * data, so there is no ConsentFlow call and no failure path. DATA calls may overlap, so each
+     * completes its own callback rather than a registry slot.
      */
     fun requestConsentData(activity: Activity, listener: ConsentDataListener) {
-        registry.register(ApiType.DATA, consentDataCallbackOf(listener, activity))
+        val callback = consentDataCallbackOf(listener, activity)
         val failure = ApiGuard.execute(ApiType.DATA) {
-            scheduleDataCompletion()
+            scheduleDataCompletion(callback)
         }
-        failure?.let { registry.fail(ApiType.DATA, it) }
+        failure?.let { callback.onFailure(it) }
     }
 
     fun manageConsent(activity: Activity, listener: ConsentFormListener) {
         // Shares ConsentFormCallback with REQUEST but sits in its own MANAGE slot, so the two
         // never overwrite each other.
-        registry.register(ApiType.MANAGE, consentFormCallbackOf(listener, activity))
+        val callback = consentFormCallbackOf(listener, activity)
         val failure = ApiGuard.execute(ApiType.MANAGE) {
+            registry.register(ApiType.MANAGE, callback)
             scheduleManage(activity)
         }
-        failure?.let { registry.fail(ApiType.MANAGE, it) }
+        failure?.let { callback.onFailure(it) }
     }
 
     /**
@@ -103,16 +107,16 @@ internal object SdkWrapper {
         )
     }
 
-    private fun scheduleDataCompletion() {
-        runOnIo { completeData() }
+    private fun scheduleDataCompletion(callback: ApiCallback) {
+        runOnIo { completeData(callback) }
     }
 
     private fun completeSetup() {
         registry.complete(ApiType.SETUP)
     }
 
-    private fun completeData() {
-        registry.complete(ApiType.DATA)
+    private fun completeData(callback: ApiCallback) {
+        callback.onSuccess()
     }
 
     private fun completeRequest() {
