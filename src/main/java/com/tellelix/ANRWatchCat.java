@@ -122,7 +122,7 @@ public class ANRWatchCat {
                 // against.
                 vc = pi.versionCode;
             } catch (Exception ignored) {}
-            SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             p.edit()
                 .putBoolean("en", enabled)
                 .putInt("ex", exit_)
@@ -144,7 +144,7 @@ public class ANRWatchCat {
         try {
             startInfoThread();  // ensure "Ic" thread is running
 
-            final SharedPreferences p = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             // Version mismatch means the app was updated -- discard previous data.
             int storedVc = p.getInt("vc", 0);
@@ -259,7 +259,7 @@ public class ANRWatchCat {
         // the counter survives into the next launch.
         if (mEarlyWatcherActive && mEarlyContext != null) {
             try {
-                mEarlyContext.getSharedPreferences(PREFS_NAME, 0)
+                mEarlyContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                         .edit().putInt("ec", 0).apply();
             } catch (Exception ignored) {}
         }
@@ -942,9 +942,9 @@ public class ANRWatchCat {
                 builder.append(",\"offline\":true");
             if (ue > 0)
                 builder.append(",\"ue\":true");
-            String recentTabs = ANRWatchCat.reportTags();
-            if (!recentTabs.isEmpty())
-                builder.append(",\"tags\":\"").append(recentTabs).append('"');
+            String tags = ANRWatchCat.reportTags();
+            if (!tags.isEmpty())
+                builder.append(",\"tags\":\"").append(tags).append('"');
             builder.append(",\"device\":\"X\"");
             builder.append(",\"retry\":").append(mRetry);
             builder.append(",\"cpu\":\"X\"");
@@ -1000,7 +1000,7 @@ public class ANRWatchCat {
                                : mDepth;
                 Thread mainThread = null;
                 Thread unityThread = null;
-                ArrayList<Thread> mainOrNative = new ArrayList<>();
+                ArrayList<Thread> mainOrBlocked = new ArrayList<>();
                 ArrayList<Thread> otherThreads = new ArrayList<>();
                 for (Thread thread:allStackTraces.keySet()) {
                     String tname = thread.getName();
@@ -1008,15 +1008,15 @@ public class ANRWatchCat {
                     // Later matches go with the BLOCKED threads so they still appear.
                     if (thread == dumpThread) {
                         if (mainThread == null) mainThread = thread;
-                        else mainOrNative.add(thread);  // duplicate main is reported with blocked threads
+                        else mainOrBlocked.add(thread);  // duplicate main is reported with blocked threads
                     } else if (tname.equals("main")) {
                         if (mainThread == null) mainThread = thread;
-                        else mainOrNative.add(thread);
+                        else mainOrBlocked.add(thread);
                     } else if (tname.equals("UnityMain")) {
                         unityThread = thread; // Prioritize UnityMain after Main
                     } else if (thread.getState() == Thread.State.BLOCKED) {
                         // Report all BLOCKED threads regardless of mode.
-                        mainOrNative.add(thread);
+                        mainOrBlocked.add(thread);
                     } else if (ctrlMode == 1) {
                         // Mode 1: capture only threads with com.tellelix.* frames.
                         StackTraceElement[] s = allStackTraces.get(thread);
@@ -1060,7 +1060,7 @@ public class ANRWatchCat {
                 // One budget of 24 is shared by both lists, and duplicate-main and BLOCKED threads
                 // consume it first.
                 int threadCount = MAX_OTHER_THREADS;
-                for (Thread thread:mainOrNative) {  // Duplicate main and BLOCKED threads.
+                for (Thread thread:mainOrBlocked) {  // Duplicate main and BLOCKED threads.
                     if (threadCount-- <= 0) break;
                     StackTraceElement[] stack = allStackTraces.get(thread);
                     appendThread(builder, thread, stack, mDepth, formatNextThread);
@@ -1189,10 +1189,10 @@ public class ANRWatchCat {
      * Each write replaces the file, and null content is ignored. The lock serializes writers
      * within this process.
      */
-    public static void writeToFile(String str, String content) {
+    public static void writeToFile(String path, String content) {
         if (content != null) {
             mFileWriteLock.lock();
-            try (FileOutputStream fos = new FileOutputStream(str)) {
+            try (FileOutputStream fos = new FileOutputStream(path)) {
                 fos.write(content.getBytes("UTF-8"));
             } catch (Exception e) { /* swallowed -- file write is best-effort */ }
             finally {

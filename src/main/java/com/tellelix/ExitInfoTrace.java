@@ -28,7 +28,7 @@ public class ExitInfoTrace {
     public static String getReport(long sinceMs, int maxThreads, int maxFrames, int retry, String appVer, long launchMs, long awakeMs) {
         try {
             // ApplicationExitInfo exists only from API 30.
-            if (Build.VERSION.SDK_INT < 30) return null;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
 
             Context ctx = UnityPlayer.currentActivity.getApplicationContext();
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
@@ -128,10 +128,10 @@ public class ExitInfoTrace {
         String[] p = s.substring(8).trim().split("\\s+", 4);
         if (p.length != 4 || !p[1].equals("pc")) return s;
         String loc = p[3];
-        String build = null;
+        String symbol = null;
         int idx = loc.indexOf(" (");
         if (idx >= 0) {
-            String id = loc.substring(0, idx);
+            String path = loc.substring(0, idx);
             int start = idx + 2;
             int d = 1;
             int cur = start;
@@ -144,13 +144,13 @@ public class ExitInfoTrace {
             }
             if (d == 0) {
                 String b = loc.substring(start, cur - 1);
-                if (!b.startsWith("BuildId") && !b.equals("???")) build = b.replace(" ", "");
+                if (!b.startsWith("BuildId") && !b.equals("???")) symbol = b.replace(" ", "");
             }
-            loc = id;
+            loc = path;
         }
         int slash = loc.lastIndexOf('/');
         if (slash >= 0) loc = loc.substring(slash + 1);
-        return build != null ? build + " [" + loc + " pc " + p[2] + "]" : loc + " [pc " + p[2] + "]";
+        return symbol != null ? symbol + " [" + loc + " pc " + p[2] + "]" : loc + " [pc " + p[2] + "]";
     }
 
     private static TInfo find(List<TInfo> threads, String name) {

@@ -115,7 +115,7 @@ public class LMKDetection {
     }
 
     private static void registerThermalListener() {
-        if (android.os.Build.VERSION.SDK_INT < 29) return; // API 29+ (Android 10+)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return; // API 29+ (Android 10+)
         try {
             android.os.PowerManager pm = powerManager();
             if (pm == null) return;
@@ -267,7 +267,7 @@ public class LMKDetection {
     }
 
     public static int getThermalStatus() {
-        if (android.os.Build.VERSION.SDK_INT < 29) return -1; // Thermal API not available
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return -1; // Thermal API not available
         int cached = sThermalStatus;
         if (cached != Integer.MIN_VALUE) return cached;
         try {
@@ -299,7 +299,7 @@ public class LMKDetection {
             android.app.ActivityManager.getMyMemoryState(procInfo);
             return procInfo.importance;  // IMPORTANCE_FOREGROUND = 100, etc.
         } catch (Exception e) {
-            return 100;  // default to foreground
+            return android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;  // default to foreground
         }
     }
 
