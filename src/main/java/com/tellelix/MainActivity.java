@@ -15,13 +15,11 @@ import com.tellelix.vkquality.VkQualityPrestart;
 import com.tellelix.vkquality.VkQualityUnityPlayerActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
-import f.Texts;
-
 public class MainActivity extends com.unity3d.player.UnityPlayerActivity implements VkQualityPrestart.Consumer
 {
     private static final String TAG = "VKQ";
     // 0 = no override, 1 = OpenGL ES, 2 = Vulkan
-    private int apiOverride = 0;
+    private int apiOverride = VkQualityHealth.OVERRIDE_NONE;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -33,7 +31,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity impleme
         apiOverride = decision.api;
         VkQualityUnityPlayerActivity.bootInfo = decision.info;
         // Recorded as a boolean, so any api other than 2, including 0, counts as not Vulkan.
-        VkQualityHealth.recordBootDecision(this, decision.api == 2, decision.userForced);
+        VkQualityHealth.recordBootDecision(this, decision.api == VkQualityHealth.OVERRIDE_VULKAN, decision.userForced);
 
         super.onCreate(savedInstanceState);
     }
@@ -41,11 +39,11 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity impleme
     @Override
     public String updateUnityCommandLineArguments(String cmdLine)
     {
-        if (apiOverride == 2)
+        if (apiOverride == VkQualityHealth.OVERRIDE_VULKAN)
         {
             return appendCommandLineArgument(cmdLine, "-force-vulkan");
         }
-        if (apiOverride == 1)
+        if (apiOverride == VkQualityHealth.OVERRIDE_GLES)
         {
             return appendCommandLineArgument(cmdLine, "-force-gles");
         }
@@ -65,7 +63,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity impleme
         {
             return argument;
         }
-        return Texts.join(cmdLine, " ", argument);
+        return cmdLine + " " + argument;
     }
 
 

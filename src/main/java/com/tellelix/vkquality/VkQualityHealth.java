@@ -305,10 +305,10 @@ public class VkQualityHealth {
             // disabled.
             if (type != INCIDENT_ANR // ANR 不清除 override
                     && CRASH_TAG_FORCED_VK.equals(sp.getString("s_sessionApi", "")) // 只有强制 Vulkan 会话(vku)会清 override
-                    && sp.getInt("u_api", 0) == OVERRIDE_VULKAN) {
+                    && sp.getInt("u_api", OVERRIDE_NONE) == OVERRIDE_VULKAN) {
                 // commit writes to disk before returning, so the change survives if the crashing
                 // process dies right after.
-                sp.edit().putInt("u_api", 0)
+                sp.edit().putInt("u_api", OVERRIDE_NONE)
                         .putLong("u_clearedTs", System.currentTimeMillis())
                         .commit();
             }
@@ -335,8 +335,8 @@ public class VkQualityHealth {
         switch (type) {
             // Case values equal INCIDENT_JAVA and INCIDENT_ANR. Native falls to default and
             // returns false, so callers handle it separately.
-            case 2: return sp.getInt("p_cj", 1) == 1; // Java
-            case 3: return sp.getInt("p_ca", 0) == 1; // ANR（默认不计）
+            case INCIDENT_JAVA: return sp.getInt("p_cj", 1) == 1; // Java
+            case INCIDENT_ANR: return sp.getInt("p_ca", 0) == 1; // ANR（默认不计）
             default: return false;
         }
     }

@@ -55,13 +55,13 @@ public final class VkQualityPrestart {
         final Object lock = new Object();
         // --- base leg ---
         boolean baseDone;
-        int userOverride = 0;
+        int userOverride = OVERRIDE_NONE;
         // --- probe leg ---
         boolean probeDone;
         boolean probeSpawned;
         boolean probeUsable;
         long probeTsElapsed;
-        int probeApi = 0;
+        int probeApi = OVERRIDE_NONE;
         String probeInfo = "g.u";
         // --- handoff ---
         boolean claimed;     // the activity claimed this seed
@@ -245,7 +245,7 @@ public final class VkQualityPrestart {
 
     private static void runBaseLegs(Context context, Seed seed) {
         // Resolve the user override and scan the boot gate, then publish baseDone.
-        int userOverride = 0;
+        int userOverride = OVERRIDE_NONE;
         try {
             // An override of 0 means none.
             userOverride = VkQualityHealth.resolveUserOverride(context);
@@ -261,18 +261,18 @@ public final class VkQualityPrestart {
     private static void runProbeLeg(Context context, Seed seed, boolean checkNotReady) {
         // These defaults apply only if runVkQualityDecision throws: GLES, code "g.x", marked
         // usable so it is cached for PROBE_FRESH_MS.
-        int probeApi = 1;
+        int probeApi = OVERRIDE_GLES;
         String probeInfo = "g.x";
         boolean probeUsable = true;
         try {
             // A one-element array serves as the out parameter for the boot code.
-            String[] iv = new String[]{"g.u"};
-            probeApi = runVkQualityDecision(context, iv);
-            probeInfo = iv[0];
+            String[] infoOut = new String[]{"g.u"};
+            probeApi = runVkQualityDecision(context, infoOut);
+            probeInfo = infoOut[0];
             if (checkNotReady && probeInfo.startsWith("n.e")) { probeUsable = false; }  // start failed
         } catch (Throwable t) {
             probeInfo = "g.x";                   // threw
-            probeApi = 1;
+            probeApi = OVERRIDE_GLES;
             probeUsable = true;
         }
         synchronized (seed.lock) {
@@ -305,7 +305,7 @@ public final class VkQualityPrestart {
         if (status != 0) {
             // A status of -2 gives "n.e-2". StopVkQuality is not called on this path.
             infoOut[0] = "n." + "e" + status;
-            return 0;
+            return OVERRIDE_NONE;
         }
         int decision = vkQuality.GetVkQuality();
         infoOut[0] = bootCode(decision);
@@ -313,7 +313,7 @@ public final class VkQualityPrestart {
         // the code "g.u" for values outside 0 to 6.
         int api = (decision == 0
                 || decision == 1
-                || decision == 2) ? 2 : 1;
+                || decision == 2) ? OVERRIDE_VULKAN : OVERRIDE_GLES;
         // This runs only after a result is read. If GetVkQuality throws, it is skipped and the
         // caller records GLES.
         vkQuality.StopVkQuality();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayerActivity;
 
 import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_GLES;
+import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_NONE;
 import static com.tellelix.vkquality.VkQualityHealth.OVERRIDE_VULKAN;
 
 /**
@@ -26,7 +27,7 @@ public class VkQualityUnityPlayerActivity extends UnityPlayerActivity {
      * {@code OVERRIDE_NONE} until decided. Written once on the main thread before
      * {@code super.onCreate()}.
      */
-    private int apiOverride = 0;
+    private int apiOverride = OVERRIDE_NONE;
 
     /**
      * The boot-scheme code telling how the API was chosen: {@code v.U}/{@code g.U}

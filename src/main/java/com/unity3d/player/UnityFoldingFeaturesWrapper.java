@@ -8,6 +8,7 @@
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -64,7 +65,7 @@ class UnityFoldingFeaturesWrapper
                 UnityFoldingFeaturesWrapper.class.wait(3000);
             } catch (InterruptedException e) {
                 // An interrupt is only logged, and the loop keeps waiting.
-                Logcat.log(6, e.getMessage());
+                Logcat.log(Log.ERROR, e.getMessage());
             }
         }
         return s_UnityFoldingFeaturesWrapper;
