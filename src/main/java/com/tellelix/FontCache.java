@@ -61,14 +61,14 @@ public class FontCache
         {
             // Default faces are cached by the unscaled fontWeight, not by the weight used in
             // fontKey.
-            tf = typefaceDefault.get((Integer)fontWeight);
+            tf = typefaceDefault.get(fontWeight);
 
             if (tf == null)
             {
                 // The weighted create is API 28+; below it the second argument is a style.
-                tf = weight == 0 ? Typeface.defaultFromStyle(0) : android.os.Build.VERSION.SDK_INT >= 28
+                tf = weight == 0 ? Typeface.defaultFromStyle(Typeface.NORMAL) : android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                         ? Typeface.create(Typeface.DEFAULT, weight, false) : Typeface.create(Typeface.DEFAULT, weight);
-                typefaceDefault.put((Integer)fontWeight, tf);
+                typefaceDefault.put(fontWeight, tf);
             }
         }
 

@@ -258,7 +258,7 @@ public class NativePlugin {
 			memStats[0] = ((long)memoryInfo[0].getTotalPss())*1024L;
 
 			// The level 3 reading is taken only from API 29 on.
-			if (level < 3 || Build.VERSION.SDK_INT < 29) // api-level 29
+			if (level < 3 || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) // api-level 29
 				return memStats;
 
 			// Also kilobytes; the larger of the two readings is kept.
@@ -392,7 +392,7 @@ public class NativePlugin {
 		else {
 			// run on the UI thread, waiting for its result
 			final boolean[] res = new boolean[1]; res[0] = false;
-			final Runnable getPasteData = new Runnable() {
+			final Runnable setPasteData = new Runnable() {
 				@Override
 				public void run() {
 					ClipboardManager clipper = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -406,7 +406,7 @@ public class NativePlugin {
 				}
 			};
 
-			runOnUiThreadAndWait(getPasteData);
+			runOnUiThreadAndWait(setPasteData);
 			return res[0];
 		}
 

@@ -403,12 +403,12 @@ public class FontJob {
         try
         {
             // The bitmap is smaller than the texture by the SDF margin, never below 1.
-            final int bitmapWidth = (int)Math.max(1, glyphMetrics.textureWidth - signedDistanceField);
-            final int bitmapHeight = (int)Math.max(1, glyphMetrics.textureHeight - signedDistanceField);
+            final int bitmapWidth = Math.max(1, glyphMetrics.textureWidth - signedDistanceField);
+            final int bitmapHeight = Math.max(1, glyphMetrics.textureHeight - signedDistanceField);
 
             // Non-alpha output doubles the bitmap height. Outline or shadow goes in the lower half
             // and the white fill in the upper half. In alpha output both share one area.
-            final int metricsHeight = (int)(   ( isAlphaTexture ? 0 : bitmapHeight) );
+            final int metricsHeight = isAlphaTexture ? 0 : bitmapHeight;
 
             final int bitmapTotalHeight = bitmapHeight + metricsHeight;
 
