@@ -802,12 +802,12 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
             AtomicBoolean resultsSent = new AtomicBoolean(false);
             int gen = req.gen;
             if (!req.inappProducts.isEmpty()) {
-                QueryProductDetailsParams eligibilityParams =
+                QueryProductDetailsParams inappParams =
                         QueryProductDetailsParams.newBuilder()
                                 .setProductList(req.inappProducts)
                                 .build();
                 logd("fetchProducts: calling queryProductDetailsAsync for " + req.inappProducts.size() + " INAPP products");
-                billingClient.queryProductDetailsAsync(eligibilityParams, (billingResult, response) -> {
+                billingClient.queryProductDetailsAsync(inappParams, (billingResult, response) -> {
                     runOnUiThread(() ->
                             handleFetchQueryResult(billingResult, response, allProducts, remaining, anyFailed, resultsSent, gen, "INAPP"));
                 });
