@@ -165,7 +165,7 @@ internal object ConsentFlow {
             getUserConsent(context, consentInformation),
             getPrivacyOptionsRequirement(consentInformation),
             consentGateway.getConsentMode(context),
-            consentGateway.describeConsent(context)
+            consentGateway.getTcString(context)
         )
     }
 
@@ -176,14 +176,14 @@ internal object ConsentFlow {
     ) {
         MessageLogger.info(LogMessage.UMP_FLOW_UMP_CONSENT_FORM_LOAD_START)
         // Loading is scheduled on the main thread, and a scheduling failure reaches onFailure.
-        UiThreadScheduler.scheduleOnMainThread(activity, { loadAndPresentForm(activity, onSuccess, onFailure) }, onFailure)
+        UiThreadScheduler.scheduleOnMainThread(activity, { loadFormWithGateway(activity, onSuccess, onFailure) }, onFailure)
     }
 
     /**
      * Only loads the form here; the loaded form is handed to onSuccess, which decides whether to
      * present it.
      */
-    private fun loadAndPresentForm(
+    private fun loadFormWithGateway(
         activity: Activity,
         onSuccess: (ConsentForm) -> Unit,
         onFailure: (Failure) -> Unit

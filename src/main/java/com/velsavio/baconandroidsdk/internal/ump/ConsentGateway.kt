@@ -47,5 +47,5 @@ internal interface ConsentGateway {
     fun showPrivacyOptionsForm(activity: Activity, onConsentFormDismissedListener: OnConsentFormDismissedListener)
     fun isConsentGiven(context: Context): Boolean
     fun getConsentMode(context: Context): ConsentMode
-    fun describeConsent(context: Context): String
+    fun getTcString(context: Context): String
 }

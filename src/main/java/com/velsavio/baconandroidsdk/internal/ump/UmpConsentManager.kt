@@ -92,7 +92,7 @@ internal class UmpConsentManager : ConsentGateway {
             MessageLogger.debug(LogMessage.UMP_IMPL_CONSENT_MODE, it)
         }
 
-    override fun describeConsent(context: Context): String {
+    override fun getTcString(context: Context): String {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Returns an empty string when no TC string is stored; orEmpty also covers a null coming
         // back from the platform call.
