@@ -59,8 +59,8 @@ public class NewsfeedUtils
 
     public static void setTextSize(float desiredSizeScaledPixels, String text, TextPaint textPaint, int maxWidthPixels, int maxHeightPixels)
     {
-        float scaledDensity = getActivity().getResources().getDisplayMetrics().density;
-        float textSize = desiredSizeScaledPixels * scaledDensity;
+        float density = getActivity().getResources().getDisplayMetrics().density;
+        float textSize = desiredSizeScaledPixels * density;
 
         textPaint.setTextSize(textSize);
         
