@@ -108,7 +108,7 @@ public class MIDBillingManagerTest {
         return last("PurchaseSucceeded").getString("PurchaseToken");
     }
 
-    // The jobs
+    // Each entry point as the scripts call it
 
     @Test
     public void initializeSendsCountryAndDeliversOwnedPurchasesOnceTheirTypeIsKnown() throws Exception {
@@ -286,7 +286,7 @@ public class MIDBillingManagerTest {
         assertTrue(sent("NativeLog").contains("d:fetchProducts: no products to query, sending empty result"));
     }
 
-    // The rules the jobs rest on
+    // Reconnection, retries, queues and error paths
 
     @Test
     public void reconnectBacksOffDoublingResetsOnSuccessAndGoesDormantUntilResumed() throws Exception {
