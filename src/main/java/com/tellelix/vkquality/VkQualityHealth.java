@@ -523,7 +523,7 @@ public class VkQualityHealth {
 
     private static String readHead(File f, int max) throws IOException {
         // Only the first 64 KB are read; shorter reads stop at end of file.
-        int len = (int) Math.min(f.length(), (long) max);
+        int len = (int) Math.min(f.length(), max);
         byte[] buf = new byte[len];
         FileInputStream in = new FileInputStream(f);
         try {
@@ -652,7 +652,7 @@ public class VkQualityHealth {
     public static void debugForceTrip(Context ctx, int minutes) {
         // Leaves trips and count untouched. After expiry consumeBootGate resets s_until to 0.
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putLong("s_until", System.currentTimeMillis() + (long) minutes * 60000L)
+                .putLong("s_until", System.currentTimeMillis() + minutes * 60000L)
                 .commit();
     }
 
