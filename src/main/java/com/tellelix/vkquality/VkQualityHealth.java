@@ -333,8 +333,7 @@ public class VkQualityHealth {
 
     private static boolean typeCounts(SharedPreferences sp, int type) {
         switch (type) {
-            // Case values equal INCIDENT_JAVA and INCIDENT_ANR. Native falls to default and
-            // returns false, so callers handle it separately.
+            // Native falls to default and returns false, so callers handle it separately.
             case INCIDENT_JAVA: return sp.getInt("p_cj", 1) == 1; // Java
             case INCIDENT_ANR: return sp.getInt("p_ca", 0) == 1; // ANR（默认不计）
             default: return false;
